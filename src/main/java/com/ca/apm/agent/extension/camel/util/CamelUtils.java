@@ -171,7 +171,7 @@ public class CamelUtils {
 				routeId = (String) routeIdObject;
 			}
 		}
-		applyClamp(routeId, CamelAgentService.getCamelRouteNamesClamp(), routeNamesCounter, routeNamesMap,
+		routeId = applyClamp(routeId, CamelAgentService.getCamelRouteNamesClamp(), routeNamesCounter, routeNamesMap,
 				"DefaultRoute");
 		data.put("{route}", routeId);
 		return routeId;

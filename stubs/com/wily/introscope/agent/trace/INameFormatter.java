@@ -1,0 +1,6 @@
+/* Stand-in for the CA APM Introscope Java agent API (the host that loads this extension); not the agent itself. */
+package com.wily.introscope.agent.trace;
+
+public interface INameFormatter {
+	String INameFormatter_format(String metricName, InvocationData data);
+}
