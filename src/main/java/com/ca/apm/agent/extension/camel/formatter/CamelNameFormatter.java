@@ -139,14 +139,14 @@ public class CamelNameFormatter implements INameFormatter {
 	private StringBuilder getProcessFunctionName(InvocationData theInvocationData,StringBuilder metricBldr,int placeholder) {
 		boolean excluded = false;
 		for (String processFuncName : CamelAgentService.getExcludedProcessorFunctionList()) {
-			if (theInvocationData.getInvocationObject().getClass()!=null && theInvocationData.getInvocationObject().getClass().getName().toLowerCase().matches(processFuncName.toLowerCase())){
+			if (theInvocationData.getInvocationObject().getClass()!=null && theInvocationData.getInvocationObject().getClass().getSimpleName().toLowerCase().matches(processFuncName.toLowerCase())){
 				excluded = true;
 				break;
 			}
 		}
 		if (excluded) {
 			int index = metricBldr.indexOf(PLACEHOLDERS[placeholder]);
-			metricBldr.delete(index-1, index+PROCESS_FORMATTING.length());
+			metricBldr.delete(index-1, index+PLACEHOLDERS[placeholder].length());
 		} else{					
 			String processFunction=CamelUtils.analyzeProcessFunction(theInvocationData);					
 			metricBldr = CamelUtils.replaceAll(metricBldr,PLACEHOLDERS[placeholder],processFunction);
