@@ -8,8 +8,16 @@ import com.wily.introscope.agent.stat.DataAccumulator;
 import com.wily.introscope.agent.trace.ASingleInstanceTracerFactory;
 import com.wily.util.properties.AttributeListing;
 
+import com.wily.introscope.agent.trace.InvocationData;
+import com.wily.introscope.agent.trace.ReentrancyLevel;
+
 import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.camel.impl.DefaultCamelContext;
 
 /** The agent's part in the tests: the stand-in agent, the extension's service and tracer parameters. */
 public final class AgentFixture {
@@ -38,5 +46,63 @@ public final class AgentFixture {
 		DataAccumulator metric = agent.IAgent_getDataAccumulatorFactory().getMetric(name);
 		assertNotNull("no metric " + name + " in " + agent.IAgent_getDataAccumulatorFactory().getMetrics().keySet(), metric);
 		return metric;
+	}
+
+	/** Keeps each traced call that it finishes, as the agent keeps them for its transaction traces. */
+	public static class Recorder extends ASingleInstanceTracerFactory {
+		public final List<InvocationData> calls = new CopyOnWriteArrayList<InvocationData>();
+
+		public Recorder(StandInAgent agent) {
+			super(agent, new AttributeListing(), null, null);
+		}
+
+		public void ITracer_startTrace(int tracerIndex, InvocationData data) {
+		}
+
+		public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
+			calls.add(data);
+		}
+
+		public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
+			return ReentrancyLevel.kNone;
+		}
+
+		public boolean ITracerFactory_isShutoff() {
+			return false;
+		}
+	}
+
+	/** A Camel context deployed in an OSGi bundle: its bundleContext's bundle has a Bundle-Name header. */
+	public static class BundledCamelContext extends DefaultCamelContext {
+		private final BundleContext bundleContext;
+
+		public BundledCamelContext(String bundleName) {
+			bundleContext = new BundleContext(bundleName);
+			disableJMX();
+		}
+	}
+
+	public static class BundleContext {
+		private final Bundle bundle;
+
+		BundleContext(String bundleName) {
+			bundle = new Bundle(bundleName);
+		}
+
+		public Bundle getBundle() {
+			return bundle;
+		}
+	}
+
+	public static class Bundle {
+		private final Hashtable<String, String> headers = new Hashtable<String, String>();
+
+		Bundle(String bundleName) {
+			headers.put("Bundle-Name", bundleName);
+		}
+
+		public Hashtable<String, String> getHeaders() {
+			return headers;
+		}
 	}
 }
