@@ -18,6 +18,7 @@ import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.camel.impl.DefaultCamelContext;
+import org.apache.cxf.continuations.Continuation;
 
 /** The agent's part in the tests: the stand-in agent, the extension's service and tracer parameters. */
 public final class AgentFixture {
@@ -103,6 +104,55 @@ public final class AgentFixture {
 
 		public Hashtable<String, String> getHeaders() {
 			return headers;
+		}
+	}
+
+	/** A CXF continuation as a transport keeps it: new until suspended, then pending until resumed. */
+	public static class TransportContinuation implements Continuation {
+		private boolean isNew = true;
+		private boolean pending;
+		private boolean resumed;
+		private Object object;
+
+		public boolean suspend(long timeout) {
+			isNew = false;
+			pending = true;
+			return true;
+		}
+
+		public void resume() {
+			pending = false;
+			resumed = true;
+		}
+
+		public void reset() {
+			isNew = true;
+			pending = false;
+			resumed = false;
+		}
+
+		public boolean isNew() {
+			return isNew;
+		}
+
+		public boolean isPending() {
+			return pending;
+		}
+
+		public boolean isResumed() {
+			return resumed;
+		}
+
+		public boolean isTimeout() {
+			return false;
+		}
+
+		public Object getObject() {
+			return object;
+		}
+
+		public void setObject(Object object) {
+			this.object = object;
 		}
 	}
 }
