@@ -18,14 +18,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * log4j.logger.IntroscopeAgent starts with DEBUG.
  */
 public class StandInAgent implements IAgent {
-	private final Properties properties;
 	private final IModuleFeedbackChannel feedback;
 	private final ConfigurationManager configurationManager;
 	private final DataAccumulatorFactory dataAccumulatorFactory = new DataAccumulatorFactory();
 	private final List<ErrorSnapshot> errorSnapshots = new CopyOnWriteArrayList<ErrorSnapshot>();
 
 	public StandInAgent(Properties properties) {
-		this.properties = properties;
 		this.feedback = new ConsoleFeedback(properties.getProperty("log4j.logger.IntroscopeAgent", "INFO").startsWith("DEBUG"));
 		this.configurationManager = new ConfigurationManager(properties);
 	}
@@ -35,10 +33,6 @@ public class StandInAgent implements IAgent {
 		StandInAgent agent = new StandInAgent(properties);
 		AgentShim.install(agent);
 		return agent;
-	}
-
-	public Properties getProperties() {
-		return properties;
 	}
 
 	public IModuleFeedbackChannel IAgent_getModuleFeedback() {
@@ -76,10 +70,6 @@ public class StandInAgent implements IAgent {
 			this.componentName = componentName;
 			this.message = message;
 			this.parameters = parameters;
-		}
-
-		public String getComponentName() {
-			return componentName;
 		}
 
 		public String getMessage() {

@@ -21,10 +21,6 @@ public class ConfigurationProperty {
 		return name;
 	}
 
-	public Object getValue() {
-		return value;
-	}
-
 	public void set(Object newValue) {
 		value = newValue;
 	}
