@@ -57,12 +57,7 @@ public class MethodThrewErrorReportingTracer extends ASingleInstanceTracerFactor
 		if (this instanceof IInvocationDataParameterCallback) {
 			((IInvocationDataParameterCallback) this).IInvocationDataParameterCallback_addParameters(data, parameters);
 		}
-		StandInAgent.ErrorSnapshot snapshot = new StandInAgent.ErrorSnapshot(formatParameterizedName(data), message, parameters);
-		if (getAgent() instanceof StandInAgent) {
-			((StandInAgent) getAgent()).sendErrorSnapshot(snapshot);
-		} else {
-			getAgent().IAgent_getModuleFeedback().error("Error snapshot: " + snapshot);
-		}
+		((StandInAgent) getAgent()).sendErrorSnapshot(new StandInAgent.ErrorSnapshot(formatParameterizedName(data), message, parameters));
 	}
 
 	public ReentrancyLevel ITracerFactory_getReentrancyLevel() {

@@ -42,6 +42,14 @@ public final class AgentFixture {
 		return nameFormatter == null ? parameters : parameters.put(ASingleInstanceTracerFactory.NAME_FORMATTER, nameFormatter.getName());
 	}
 
+	/** A Camel context named shop, without JMX, whose routes the probes see as they are built. */
+	public static DefaultCamelContext camelContext() {
+		DefaultCamelContext context = new DefaultCamelContext();
+		context.setName("shop");
+		context.disableJMX();
+		return context;
+	}
+
 	/** The metric of that name; fails when none was recorded. */
 	public static DataAccumulator metric(StandInAgent agent, String name) {
 		DataAccumulator metric = agent.IAgent_getDataAccumulatorFactory().getMetric(name);

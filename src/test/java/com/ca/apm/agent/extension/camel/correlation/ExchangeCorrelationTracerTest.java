@@ -29,8 +29,7 @@ public class ExchangeCorrelationTracerTest {
 		ExchangeCorrelationTracer tracer = new ExchangeCorrelationTracer(agent, AgentFixture.parameters("Camel", null),
 				new ProbeIdentification(Processor.class.getName()), null);
 		final BlockingQueue<String> onSeda = new ArrayBlockingQueue<String>(2);
-		DefaultCamelContext context = new DefaultCamelContext();
-		context.disableJMX();
+		DefaultCamelContext context = AgentFixture.camelContext();
 		context.addRoutes(new RouteBuilder() {
 			public void configure() {
 				from("direct:orders").routeId("orders").log("${body}");

@@ -40,9 +40,7 @@ public class CamelNameFormatterTest {
 		ProcessorNetTimeTracer tracer = new ProcessorNetTimeTracer(agent,
 				parameters("{context}|{route}|{processLabel}|{processFunction}|{endpoint}|{filepath}|{fileconsumerapp}", CamelNameFormatter.class),
 				new ProbeIdentification("org.apache.camel.Processor"), null);
-		DefaultCamelContext context = new DefaultCamelContext();
-		context.setName("shop");
-		context.disableJMX();
+		DefaultCamelContext context = AgentFixture.camelContext();
 		context.addInterceptStrategy(CamelProbes.onProcessorProcess(tracer));
 		context.addRoutes(new RouteBuilder() {
 			public void configure() {

@@ -23,9 +23,7 @@ public class ProcessorNetTimeTracerTest {
 		ProcessorNetTimeTracer tracer = new ProcessorNetTimeTracer(agent,
 				parameters("Camel|Context|{context}|Route|{route}|Processors|{processLabel}", CamelNameFormatter.class),
 				new ProbeIdentification("org.apache.camel.Processor"), null);
-		DefaultCamelContext context = new DefaultCamelContext();
-		context.setName("shop");
-		context.disableJMX();
+		DefaultCamelContext context = AgentFixture.camelContext();
 		context.addInterceptStrategy(CamelProbes.onProcessorProcess(tracer));
 		context.addRoutes(new RouteBuilder() {
 			public void configure() {

@@ -24,8 +24,7 @@ public class CamelProcessorErrorTracerTest {
 		CamelProcessorErrorTracer tracer = new CamelProcessorErrorTracer(agent,
 				parameters("Camel|Route|{route}|Processors|{processLabel}", CamelNameFormatter.class),
 				new ProbeIdentification("org.apache.camel.Processor"), null);
-		DefaultCamelContext context = new DefaultCamelContext();
-		context.disableJMX();
+		DefaultCamelContext context = AgentFixture.camelContext();
 		context.addInterceptStrategy(CamelProbes.onProcessorProcess(tracer));
 		context.addRoutes(new RouteBuilder() {
 			public void configure() {

@@ -25,9 +25,7 @@ public class CamelRouteErrorTracerTest {
 		CamelRouteErrorTracer tracer = new CamelRouteErrorTracer(agent, parameters("Camel|Context|{context}|Route|{route}", CamelNameFormatter.class),
 				new ProbeIdentification(Pipeline.class.getName()), null);
 		AgentFixture.Recorder recorder = new AgentFixture.Recorder(agent);
-		DefaultCamelContext context = new DefaultCamelContext();
-		context.setName("shop");
-		context.disableJMX();
+		DefaultCamelContext context = AgentFixture.camelContext();
 		context.addRoutes(new RouteBuilder() {
 			public void configure() {
 				from("direct:ok").routeId("ok").log("${body}").transform(constant("done"));

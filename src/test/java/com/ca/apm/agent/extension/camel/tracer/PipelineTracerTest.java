@@ -28,9 +28,7 @@ public class PipelineTracerTest {
 		PipelineTracer tracer = new PipelineTracer(agent, parameters("Camel|Context|{context}|Route|{route}", CamelNameFormatter.class),
 				new ProbeIdentification(Pipeline.class.getName()), null);
 		AgentFixture.Recorder recorder = new AgentFixture.Recorder(agent);
-		DefaultCamelContext context = new DefaultCamelContext();
-		context.setName("shop");
-		context.disableJMX();
+		DefaultCamelContext context = AgentFixture.camelContext();
 		context.addRoutes(new RouteBuilder() {
 			public void configure() {
 				from("direct:parent").routeId("parent").log("${body}").to("direct:child");
