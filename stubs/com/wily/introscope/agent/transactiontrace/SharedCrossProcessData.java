@@ -26,8 +26,10 @@ public class SharedCrossProcessData {
 
 	void start(String id, String header) {
 		correlationID = id;
-		paramsIn.clear();
 		paramsOut.clear();
+		if (header != null) {
+			paramsIn.clear();
+		}
 		String[] parts = header == null ? new String[0] : header.split(",");
 		for (int i = 1; i < parts.length; i++) {
 			int equals = parts[i].indexOf('=');
