@@ -27,10 +27,11 @@ public class SharedCrossProcessData {
 	void start(String id, String header) {
 		correlationID = id;
 		paramsOut.clear();
-		if (header != null) {
-			paramsIn.clear();
+		if (header == null) {
+			return;
 		}
-		String[] parts = header == null ? new String[0] : header.split(",");
+		paramsIn.clear();
+		String[] parts = header.split(",");
 		for (int i = 1; i < parts.length; i++) {
 			int equals = parts[i].indexOf('=');
 			if (equals > 0) {
