@@ -14,6 +14,7 @@ import com.wily.introscope.agent.trace.ReentrancyLevel;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -55,6 +56,13 @@ public final class AgentFixture {
 		DataAccumulator metric = agent.IAgent_getDataAccumulatorFactory().getMetric(name);
 		assertNotNull("no metric " + name + " in " + agent.IAgent_getDataAccumulatorFactory().getMetrics().keySet(), metric);
 		return metric;
+	}
+
+	/** The parameters that the call's tracer adds to the agent's transaction trace. */
+	public static Map<String, Object> traceParameters(InvocationData call) {
+		Map<String, Object> traceParameters = new HashMap<String, Object>();
+		call.getParameterCallback().IInvocationDataParameterCallback_addParameters(call, traceParameters);
+		return traceParameters;
 	}
 
 	/** Keeps each traced call that it finishes, as the agent keeps them for its transaction traces. */

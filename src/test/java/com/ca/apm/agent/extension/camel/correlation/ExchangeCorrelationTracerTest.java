@@ -12,7 +12,6 @@ import com.wily.introscope.agent.trace.ProbeIdentification;
 import com.wily.introscope.agent.transactiontrace.CorrelationId;
 import com.wily.introscope.agent.transactiontrace.SharedCrossProcessData;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -109,8 +108,7 @@ public class ExchangeCorrelationTracerTest {
 		context.stop();
 
 		InvocationData call = recorder.calls.get(0);
-		Map<String, Object> traceParameters = new HashMap<String, Object>();
-		call.getParameterCallback().IInvocationDataParameterCallback_addParameters(call, traceParameters);
+		Map<String, Object> traceParameters = AgentFixture.traceParameters(call);
 		assertEquals("gatewayRoute", traceParameters.get("ATTR_Start RouteId"));
 		assertEquals("Gateway", traceParameters.get("applicationKey"));
 	}

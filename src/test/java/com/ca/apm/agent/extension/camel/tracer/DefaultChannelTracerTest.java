@@ -13,7 +13,6 @@ import com.wily.introscope.agent.StandInAgent;
 import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.ProbeIdentification;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.camel.CamelContext;
@@ -66,8 +65,7 @@ public class DefaultChannelTracerTest {
 		assertEquals(1, metric(agent, "Camel|Context|shop|Route|parent:Responses Per Interval").getCount());
 
 		InvocationData parent = recorder.calls.get(1);
-		Map<String, Object> traceParameters = new HashMap<String, Object>();
-		parent.getParameterCallback().IInvocationDataParameterCallback_addParameters(parent, traceParameters);
+		Map<String, Object> traceParameters = AgentFixture.traceParameters(parent);
 		assertEquals("parent", traceParameters.get("ATTR_Start RouteId"));
 		assertEquals("Shop Bundle", traceParameters.get("applicationKey"));
 
