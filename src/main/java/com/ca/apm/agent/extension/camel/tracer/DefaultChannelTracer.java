@@ -36,7 +36,7 @@ public class DefaultChannelTracer
         String allowedCallBackValue = parameters_.get("allowed_callback");
         //Configured callback classes take precedence over the defaults
         if (allowedCallBackValue != null && !allowedCallBackValue.isEmpty()) {
-            allowedCallBack.addAll(Arrays.asList(allowedCallBackValue.split(",")));
+            allowedCallBack.addAll(Arrays.asList(allowedCallBackValue.trim().split("\\s*,\\s*")));
         } else {
             allowedCallBack.addAll(CamelUtils.getAllowedCallBackClasses());
         }
@@ -93,13 +93,13 @@ public class DefaultChannelTracer
 
             try {
 
+                super.ITracer_finishTrace(tracerIndex, data);
                 Object routeIdObject = CamelUtils.getRouteFromUnitOfWork(data);
 
                 if (routeIdObject == null) {
                     return;
                 }
 
-                super.ITracer_finishTrace(tracerIndex, data);
                 long routeFinishTime = data.getWallClockElapsedTime();
 
                 String currentRouteId = (String) routeIdObject;

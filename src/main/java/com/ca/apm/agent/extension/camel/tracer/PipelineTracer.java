@@ -32,7 +32,7 @@ public class PipelineTracer
         super(agent_, parameters_, probeIdentification_, sampleTracedObject_);
         String allowedClassesValue = parameters_.get("allowed_callback");
         if (allowedClassesValue != null && !allowedClassesValue.isEmpty()) {
-            allowedCallBack.addAll(Arrays.asList(allowedClassesValue.split(",")));
+            allowedCallBack.addAll(Arrays.asList(allowedClassesValue.trim().split("\\s*,\\s*")));
         } else {
             allowedCallBack.addAll(CamelUtils.getAllowedCallBackClasses());
         }
@@ -81,13 +81,13 @@ public class PipelineTracer
 
             try {
 
+                super.ITracer_finishTrace(tracerIndex, data);
                 Object routeIdObject = CamelUtils.getRouteFromUnitOfWork(data);
 
                 if (routeIdObject == null) {
                     return;
                 }
 
-                super.ITracer_finishTrace(tracerIndex, data);
                 long routeFinishTime = data.getWallClockElapsedTime();
 
                 String currentRouteId = (String) routeIdObject;

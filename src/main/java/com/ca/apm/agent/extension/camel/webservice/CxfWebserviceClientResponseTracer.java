@@ -34,9 +34,11 @@ public class CxfWebserviceClientResponseTracer extends ASingleInstanceTracerFact
 				reportMetrics(componentName, elapsedTime);
 			} else {
 				long startTime = getRequestStartTimeFromMessageObject(message);
-				elapsedTime = System.currentTimeMillis() - startTime;
-				data.put("com.wily.ws.elapsedtime", elapsedTime);
-				reportMetrics(componentName, elapsedTime);
+				if (startTime > 0) {
+					elapsedTime = System.currentTimeMillis() - startTime;
+					data.put("com.wily.ws.elapsedtime", elapsedTime);
+					reportMetrics(componentName, elapsedTime);
+				}
 			}
 		} else if (CamelUtils.getLogger().isDebugEnabled(CamelUtils.getModule())) {
 			CamelUtils.getLogger().debug(CamelUtils.getModule(),

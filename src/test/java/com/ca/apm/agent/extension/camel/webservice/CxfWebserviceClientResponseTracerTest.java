@@ -2,6 +2,7 @@ package com.ca.apm.agent.extension.camel.webservice;
 
 import static com.ca.apm.agent.extension.camel.AgentFixture.metric;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.apm.agent.extension.camel.AgentFixture;
@@ -40,5 +41,17 @@ public class CxfWebserviceClientResponseTracerTest {
 		assertEquals(elapsed, metric(agent, "Backends|Orders:Average Response Time (ms)").getValue());
 		assertEquals("PROCESSED", exchange.get("com.wily.ws.status"));
 		assertEquals("3-client", SharedCrossProcessData.current().getCorrelationID());
+	}
+
+	@Test
+	public void recordsNoResponseTimeWithoutTheRequestStart() throws Exception {
+		StandInAgent agent = AgentFixture.startAgent();
+		CxfWebserviceClientResponseTracer tracer = new CxfWebserviceClientResponseTracer(agent, AgentFixture.parameters("WebServices|Client|Orders", null), null, null);
+		Message response = new MessageImpl();
+		response.setExchange(new ExchangeImpl());
+
+		tracer.ITracer_startTrace(0, new InvocationData(null, new Object(), response));
+
+		assertNull(agent.IAgent_getDataAccumulatorFactory().getMetric("WebServices|Client|Orders:Average Response Time (ms)"));
 	}
 }
