@@ -89,7 +89,7 @@ public class ExchangeCorrelationTracer extends ASingleInstanceTracerFactory {
 				if (camelWilyRouteObj != null && camelWilyRouteObj.getFirstRoute() == null) {
 					updateStartRouteOnCrossProcessCache(invocationdata, camelWilyRouteObj);
 				}
-			} else {
+			} else if (getComponentTracer().getCrossProcessDataCache() != null && camelWilyRouteObj != null) {
 				firstRouteName = getComponentTracer().getCrossProcessDataCache()
 						.getStringParamIn(CamelConstants.CAMEL_START_ROUTE);
 				if (CamelUtils.getLogger().isDebugEnabled(CamelUtils.getModule())) {
@@ -128,7 +128,7 @@ public class ExchangeCorrelationTracer extends ASingleInstanceTracerFactory {
 				if (camelWilyRouteObj != null && camelWilyRouteObj.getApplicationName() == null) {
 					updateApplicationNameOnCrossProcessCache(camelWilyRouteObj, exchange);
 				}
-			} else {
+			} else if (getComponentTracer().getCrossProcessDataCache() != null && camelWilyRouteObj != null) {
 				applicationName = getComponentTracer().getCrossProcessDataCache()
 						.getStringParamIn(CamelConstants.CAMEL_APPLICATION_NAME_ATTR_KEY);
 				if (CamelUtils.getLogger().isDebugEnabled(CamelUtils.getModule())) {

@@ -10,18 +10,23 @@ import com.wily.util.properties.hot.StringSetConfigurationProperty;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class CamelAgentService implements IAgentService {
 	private static IModuleFeedbackChannel logger = CamelUtils.getLogger();
 	
 	private static boolean initialized = false;
 	
-	private static Set<String> excludedProcessorNameList = new HashSet<String>(Arrays.asList(new String [] {"DelegateSyncProcessor.*","DelegateAsyncProcessor.*"}));
+	private static final List<String> DEFAULT_EXCLUDED_PROCESSOR_NAMES = Arrays.asList(new String [] {"DelegateSyncProcessor.*","DelegateAsyncProcessor.*"});
+
+	private static Set<String> excludedProcessorNameList = new CopyOnWriteArraySet<String>(DEFAULT_EXCLUDED_PROCESSOR_NAMES);
 	
-	private static Set<String> excludedProcessorFuncList = new HashSet<String>(Arrays.asList(new String [] {"EvaluateExpressionProcessor.*","RecipientList.*","TransformProcessor.*"}));
+	private static final List<String> DEFAULT_EXCLUDED_PROCESSOR_FUNCTIONS = Arrays.asList(new String [] {"EvaluateExpressionProcessor.*","RecipientList.*","TransformProcessor.*"});
+
+	private static Set<String> excludedProcessorFuncList = new CopyOnWriteArraySet<String>(DEFAULT_EXCLUDED_PROCESSOR_FUNCTIONS);
 
 	private static volatile int camelProcessNamesClamp = -1;
 	private static volatile int camelRouteNamesClamp = -1;
@@ -124,6 +129,7 @@ public class CamelAgentService implements IAgentService {
 				}
 			}
 		}
+		excludedProcessorNameList.removeIf(processName -> !processorNameList.contains(processName) && !DEFAULT_EXCLUDED_PROCESSOR_NAMES.contains(processName));
 	}
 	
 	private static void setExcludeProcessorFunctionList(Set<String> processorFuncList)
@@ -137,6 +143,7 @@ public class CamelAgentService implements IAgentService {
 				}
 			}
 		}
+		excludedProcessorFuncList.removeIf(processFunctionName -> !processorFuncList.contains(processFunctionName) && !DEFAULT_EXCLUDED_PROCESSOR_FUNCTIONS.contains(processFunctionName));
 	}
 	
 	public static Set<String> getExcludedProcessorList()

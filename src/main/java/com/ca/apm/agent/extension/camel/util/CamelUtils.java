@@ -71,7 +71,9 @@ public class CamelUtils {
 		try {
 			camelLogger = AgentShim.getAgent().IAgent_getModuleFeedback();
 		} catch (AgentNotAvailableException e) {
-			camelLogger.error("Failed to get agent in CamelUtils");
+			if (camelLogger != null) {
+				camelLogger.error("Failed to get agent in CamelUtils");
+			}
 		}
 		return camelLogger;
 	}
@@ -480,7 +482,7 @@ public class CamelUtils {
 
 	public static String applyClamp(String metricName, int clamp, AtomicInteger counter,
 			ConcurrentMap<String, String> clampMap, String defaultName) {
-		if (clamp >= 0) {
+		if (clamp >= 0 && metricName != null) {
 			String result = metricName, urlGroupKey = "";
 			if (clampMap.containsKey(result)) {
 				return result;

@@ -68,7 +68,6 @@ public class RouteNodeLinkedList {
 	public void addNode(RouteInfo data) {
 		if (head == null) {
 			head = data;
-			tail = null;
 		} else {
 
 			/*
@@ -81,6 +80,7 @@ public class RouteNodeLinkedList {
 				temp.setNext(data);
 			}
 		}
+		tail = null;
 
 		size++;
 	}

@@ -118,7 +118,7 @@ public class CxfAsyncWebserviceServerTracer extends ASingleInstanceTracerFactory
 						new Class[] { String.class }, new Object[] { "CamelCreatedTimestamp" });
 				long timeSpent = System.currentTimeMillis() - creationDate.getTime();
 
-				if (atomicInvocations.get() > 0) {
+				if (atomicInvocations.getAndUpdate(invocations -> invocations > 0 ? invocations - 1 : invocations) > 0) {
 					getDataAccumulatorFactory()
 							.safeGetIntegerFluctuatingCounterDataAccumulator(
 									new StringBuilder(String.valueOf(componentName)).append(":")
@@ -134,7 +134,6 @@ public class CxfAsyncWebserviceServerTracer extends ASingleInstanceTracerFactory
 									new StringBuilder(String.valueOf(componentName)).append(":")
 											.append("Responses Per Interval").toString())
 							.ILongIntervalCounterDataAccumulator_addSingleIncident();
-					atomicInvocations.getAndDecrement();
 				}
 			}
 		}
