@@ -11,9 +11,9 @@ public class CamelConstants {
     public static final String CAMEL_PROCESSOR_NAME_CLAMP_VALUE   = "introscope.agent.apachecamel.processlabel.clamp";
     public static final String CAMEL_ROUTE_NAME_CLAMP_VALUE		  = "introscope.agent.apachecamel.route.clamp";
     public static final String CAMEL_CONTEXT_NAME_CLAMP_VALUE	  = "introscope.agent.apachecamel.context.clamp";
-    public static final int    CAMLE_PROCESSOR_DEFAULT_CLAMP_VALUE = 10;
-    public static final int    CAMLE_ROUTE_DEFAULT_CLAMP_VALUE	  = 10;
-    public static final int    CAMLE_CONTEXT_DEFAULT_CLAMP_VALUE   = 10;
+    public static final int    CAMEL_PROCESSOR_DEFAULT_CLAMP_VALUE = 10;
+    public static final int    CAMEL_ROUTE_DEFAULT_CLAMP_VALUE	  = 10;
+    public static final int    CAMEL_CONTEXT_DEFAULT_CLAMP_VALUE   = 10;
 
     public static final String FROM_ROUTE_ID = "fromRouteId";
 
@@ -119,7 +119,7 @@ public class CamelConstants {
     public static final String WS_START_TIME = "com.wily.ws.starttime";
     public static final String WS_STATUS = "com.wily.ws.status";
     public static final String WS_ELAPSED_TIME = "com.wily.ws.elapsedtime";
-	public static final String GET_EXCHAGNE = "getExchange";
+	public static final String GET_EXCHANGE = "getExchange";
     public static final String PUT = "put";
     public static final String GET_STRING_FIELD = "getStringField";
 	public static final String JETTY_SERVER = "JettyServer";
@@ -135,7 +135,7 @@ public class CamelConstants {
     public static final String RESTLET_REFERENCE_OBJECT   = "getOriginalRef";
     public static final String RESTLET_REFERENCE_URI      = "getIdentifier";
     public static final String RESTLET_URL                = "RestletUrl";
-    public static final String RESTLET_HOST_INDENIFIER    = "getHostIdentifier";
+    public static final String RESTLET_HOST_IDENTIFIER    = "getHostIdentifier";
     public static final String FILE_CONSUMER   = "FileCosnumer";
    
 }

@@ -54,7 +54,7 @@ public class ExchangeCorrelationTracer extends ASingleInstanceTracerFactory {
 							new Class[] { String.class, Object.class },
 							new Object[] { CamelConstants.CORID, correlationId });
 					updateStartRouteIdForSharedCrossProcess(invocationdata, exchange);
-					updateAplicationNameForSharedCrossProcess(exchange);
+					updateApplicationNameForSharedCrossProcess(exchange);
 				}
 
 			} catch (Exception e) {
@@ -118,7 +118,7 @@ public class ExchangeCorrelationTracer extends ASingleInstanceTracerFactory {
 		}
 	}
 
-	private void updateAplicationNameForSharedCrossProcess(Object exchange) {
+	private void updateApplicationNameForSharedCrossProcess(Object exchange) {
 		String applicationName = null;
 		try {
 			CamelWilyRouteObject camelWilyRouteObj = ExchangeHelper.getWilyRouteObject(exchange);
@@ -137,7 +137,7 @@ public class ExchangeCorrelationTracer extends ASingleInstanceTracerFactory {
 				camelWilyRouteObj.setApplicationName(applicationName);
 			}
 		} catch (Exception ex) {
-			CamelUtils.getLogger().error(CamelUtils.getModule(), "ExchangeCorrelationTracer:Error in updateAplicationNameForSharedCrossProcess: " + ex.getMessage());
+			CamelUtils.getLogger().error(CamelUtils.getModule(), "ExchangeCorrelationTracer:Error in updateApplicationNameForSharedCrossProcess: " + ex.getMessage());
 			CamelUtils.getLogger().debug(ex);
 		}
 

@@ -34,7 +34,7 @@ public class CamelNameFormatter implements INameFormatter {
     private static final String PROCESS_FORMATTING = "{processFormatting}";		
 	
 	public CamelNameFormatter(IAgent theAgent) {
-		if (!CamelAgentService.isCamelAgentIntialized()) {
+		if (!CamelAgentService.isCamelAgentInitialized()) {
 			CamelAgentService.initialize(theAgent);
 		}
 	}

@@ -156,7 +156,7 @@ public class CamelAgentService implements IAgentService {
 		return excludedProcessorFuncList;
 	}
 
-	public static boolean isCamelAgentIntialized()
+	public static boolean isCamelAgentInitialized()
 	{
 		return initialized;
 	}

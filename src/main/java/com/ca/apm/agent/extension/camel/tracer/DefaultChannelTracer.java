@@ -23,7 +23,7 @@ public class DefaultChannelTracer
         extends BlamePointTracer
         implements IInvocationDataParameterCallback {
 
-    private ReentrancyLevel fReEntryLeveL = calculateReentrancyLevel(ReentrancyLevel.kNone);
+    private ReentrancyLevel fReEntryLevel = calculateReentrancyLevel(ReentrancyLevel.kNone);
     private static final String CHANNEL_ROUTE_PROCESSOR = "DefaultChannelTracer";
     //Only invocations on this router class are traced
     private static final String DEFAULT_CHANNEL_CLASS_NAME = "org.apache.camel.processor.interceptor.DefaultChannel";
@@ -120,7 +120,7 @@ public class DefaultChannelTracer
     }
 
     public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
-        return fReEntryLeveL;
+        return fReEntryLevel;
     }
 
     public boolean ITracerFactory_isShutoff() {

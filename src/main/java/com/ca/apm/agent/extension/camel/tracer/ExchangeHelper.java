@@ -51,12 +51,12 @@ public class ExchangeHelper {
 
     /**
      * @param httpFieldsObject is the HttpExchange object from which the fields will be extracted
-     * @param adddType         is the add type property
+     * @param headerName       is the name of the request header
      * @param corrId           is the correlation id
      */
-    public static void setExchangeCorrId(Object httpFieldsObject, String adddType, String corrId) {
+    public static void setExchangeCorrId(Object httpFieldsObject, String headerName, String corrId) {
         try {
-            ReflectionUtils.invokeMethodOnObject(httpFieldsObject, ADD_REQUEST_HEADER, new Class[]{String.class, String.class}, new Object[]{adddType, corrId});
+            ReflectionUtils.invokeMethodOnObject(httpFieldsObject, ADD_REQUEST_HEADER, new Class[]{String.class, String.class}, new Object[]{headerName, corrId});
         } catch (Exception e) {
             CamelUtils.getLogger().error(CamelUtils.getModule(), "ExchangeHelper:Error in Setting corrleation Id in object");
             CamelUtils.getLogger().debug(e);

@@ -23,7 +23,7 @@ public class PipelineTracer
         extends BlamePointTracer
         implements IInvocationDataParameterCallback {
 
-    private ReentrancyLevel fReEntryLeveL = calculateReentrancyLevel(ReentrancyLevel.kNone);
+    private ReentrancyLevel fReEntryLevel = calculateReentrancyLevel(ReentrancyLevel.kNone);
     private static final String PIPELINE_ROUTE_PROCESSOR = "PipelineProcessorTracer";
     private Set<String> allowedCallBack = new HashSet<String>();
 
@@ -108,7 +108,7 @@ public class PipelineTracer
     }
 
     public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
-        return fReEntryLeveL;
+        return fReEntryLevel;
     }
 
     public boolean ITracerFactory_isShutoff() {

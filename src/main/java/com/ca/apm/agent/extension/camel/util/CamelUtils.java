@@ -361,12 +361,12 @@ public class CamelUtils {
 				Object routeDefinition = routeDefinitions.get(i);
 				Object consumer = ReflectionUtils.invokeMethodOnObject(routeDefinition, "getConsumer", new Class[] {},
 						new Object[] {});
-				Object endPointFromCosnumer = ReflectionUtils.invokeMethodOnObject(consumer, "getEndpoint", new Class[] {},
+				Object endPointFromConsumer = ReflectionUtils.invokeMethodOnObject(consumer, "getEndpoint", new Class[] {},
 						new Object[] {});
 				Object invObject = data.getInvocationParameterAsObject(0);
 				Object endPointFromInv = ReflectionUtils.invokeMethodOnObject(invObject, "getFromEndpoint", new Class[] {},
 						new Object[] {});
-				if (endPointFromInv.equals(endPointFromCosnumer)) {
+				if (endPointFromInv.equals(endPointFromConsumer)) {
 					routeId = ReflectionUtils.invokeMethodOnObject(routeDefinition, "getId", new Class[] {}, new Object[] {});
 				}
 			}
@@ -429,44 +429,44 @@ public class CamelUtils {
 	 */
 	public static String analyzeProcessFunction(InvocationData data) {
 
-		String processorFuntionName = "Default";
+		String processorFunctionName = "Default";
 
-		Object processorFuntionNameCached = data.get("{processFunction}");
-		if (processorFuntionNameCached == null) {
+		Object processorFunctionNameCached = data.get("{processFunction}");
+		if (processorFunctionNameCached == null) {
 
 			try {
 				Object processorObject = data.getInvocationObject();
 
-				processorFuntionName = processorObject.toString();
+				processorFunctionName = processorObject.toString();
 
-				if (processorFuntionName == null) {
-					processorFuntionName = "Default";
+				if (processorFunctionName == null) {
+					processorFunctionName = "Default";
 					getLogger().warn(getModule(),
 							"{processFunction} cannot be retrieved from invocation data; label it as Default");
 				} else {
-					processorFuntionName = formatToBeResourceSafe(processorFuntionName);
-					String[] layers = extractLayers(processorFuntionName);
+					processorFunctionName = formatToBeResourceSafe(processorFunctionName);
+					String[] layers = extractLayers(processorFunctionName);
 
 					if ((layers.length > 0) && layers[0].equals("sendTo")) {
-						processorFuntionName = getNextValidLayer(2, layers);
-						processorFuntionName = removeUnusedComponents(processorFuntionName);
+						processorFunctionName = getNextValidLayer(2, layers);
+						processorFunctionName = removeUnusedComponents(processorFunctionName);
 					} else {
-						processorFuntionName = getNextValidLayer(1, layers);
-						processorFuntionName = removeUnusedComponents(processorFuntionName);
+						processorFunctionName = getNextValidLayer(1, layers);
+						processorFunctionName = removeUnusedComponents(processorFunctionName);
 					}
 				}
 
-				data.put("{processFunction}", processorFuntionName);
+				data.put("{processFunction}", processorFunctionName);
 
 			} catch (Exception e) {
 				getLogger().error(getModule(), "Error getting process function name: " + e.getMessage());
 				getLogger().debug(e);
 			}
 		} else {
-			processorFuntionName = (String) processorFuntionNameCached;
+			processorFunctionName = (String) processorFunctionNameCached;
 		}
 
-		return processorFuntionName;
+		return processorFunctionName;
 	}
 
 	public static String[] extractLayers(String label) {

@@ -26,7 +26,7 @@ public class CamelAgentServiceTest {
 
 		new CamelAgentService().IAgentService_startService(agent, new HashMap<String, String>());
 
-		assertTrue(CamelAgentService.isCamelAgentIntialized());
+		assertTrue(CamelAgentService.isCamelAgentInitialized());
 		assertEquals(new HashSet<String>(Arrays.asList("DelegateSyncProcessor.*", "DelegateAsyncProcessor.*",
 				"LogProcessor.*", "SendProcessor")), CamelAgentService.getExcludedProcessorList());
 		assertEquals(new HashSet<String>(Arrays.asList("EvaluateExpressionProcessor.*", "RecipientList.*",

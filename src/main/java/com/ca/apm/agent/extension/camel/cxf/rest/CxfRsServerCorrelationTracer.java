@@ -23,7 +23,7 @@ import java.util.Set;
 public class CxfRsServerCorrelationTracer extends ASingleMetricTracerFactory {
 
 	protected static final Module kModule = CamelUtils.getModule();
-	private static final String HTTP_FILEDS ="_fields";
+	private static final String HTTP_FIELDS ="_fields";
 	private static final String REQUEST_CLASS = "org.eclipse.jetty.server.Request";
 	
 	public CxfRsServerCorrelationTracer(IAgent theAgent,AttributeListing theParameters,ProbeIdentification theProbeIdentification,Object theSampleTracedObject) {
@@ -43,8 +43,8 @@ public class CxfRsServerCorrelationTracer extends ASingleMetricTracerFactory {
 		try {
 			if (request != null && request.getClass().getName().equals(REQUEST_CLASS)) {
 				Set<String> sourceFieldList = CamelUtils.getAllFields(request.getClass());
-				if (CamelUtils.ifPropertyPresent(sourceFieldList,HTTP_FILEDS)) {
-					Object httpFields = ReflectionUtils.getFieldValueOfObject(request.getClass(), request,HTTP_FILEDS);
+				if (CamelUtils.ifPropertyPresent(sourceFieldList,HTTP_FIELDS)) {
+					Object httpFields = ReflectionUtils.getFieldValueOfObject(request.getClass(), request,HTTP_FIELDS);
 					Object result = httpFields != null ? ReflectionUtils.invokeMethodOnObject(httpFields, "getStringField",new Class[] {String.class}, new Object[] {"CorID"}) : null;
 					if(result!=null){
 						handleInboundCorrelation(result);
