@@ -23,7 +23,7 @@ public class ExchangeCorrelationTracer extends ASingleInstanceTracerFactory {
 	}
 
 	@Override
-	public void ITracer_startTrace(int i, InvocationData invocationdata) {
+	public void ITracer_startTrace(int tracerIndex, InvocationData invocationdata) {
 		Object exchange = invocationdata.getInvocationParameterAsObject(0);
 
 		if (exchange != null) {
@@ -71,7 +71,7 @@ public class ExchangeCorrelationTracer extends ASingleInstanceTracerFactory {
 	}
 
 	@Override
-	public void ITracer_finishTrace(int i, InvocationData invocationdata) {
+	public void ITracer_finishTrace(int tracerIndex, InvocationData invocationdata) {
 
 	}
 

@@ -23,7 +23,7 @@ public class JettyHttpInboundCorrelationTracer extends ASingleInstanceTracerFact
 	}
 
 	@Override
-	public void ITracer_startTrace(int i, InvocationData invocationdata) {
+	public void ITracer_startTrace(int tracerIndex, InvocationData invocationdata) {
 		try {
 			Object httpServletRequest = invocationdata.getInvocationParameterAsObject(0);
 			Object connection = null;
@@ -52,7 +52,7 @@ public class JettyHttpInboundCorrelationTracer extends ASingleInstanceTracerFact
 	}
 
 	@Override
-	public void ITracer_finishTrace(int i, InvocationData invocationdata) {
+	public void ITracer_finishTrace(int tracerIndex, InvocationData invocationdata) {
 
 	}
 

@@ -25,7 +25,7 @@ public class CXFRestServerNameFormatter implements INameFormatter {
 
 	}
 
-	private static ThreadLocal<Object> nameFormatterBuilder= CamelUtils.getNameFormatterString();;
+	private static ThreadLocal<StringBuilder> nameFormatterBuilder= CamelUtils.getNameFormatterBuilder();
 	
 	/**
 	 * Method to clean up Thread local
@@ -46,7 +46,7 @@ public class CXFRestServerNameFormatter implements INameFormatter {
 		
 		if (theMetricName != null) {
 			try {
-				StringBuilder metricBldr=(StringBuilder)nameFormatterBuilder.get();
+				StringBuilder metricBldr=nameFormatterBuilder.get();
 				metricBldr.replace(0, metricBldr.length(), theMetricName);
 				
 				for (int placeholder = 0; placeholder < PLACEHOLDERS.length; placeholder++) {

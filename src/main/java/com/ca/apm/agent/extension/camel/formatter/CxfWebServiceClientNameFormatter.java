@@ -49,7 +49,7 @@ public class CxfWebServiceClientNameFormatter implements INameFormatter
 
     private final static int PLACEHOLDER_OPERATION_NAME = 2;
 
-    private static ThreadLocal<Object> nameFormatterBuilder = CamelUtils.getNameFormatterString();
+    private static ThreadLocal<StringBuilder> nameFormatterBuilder = CamelUtils.getNameFormatterBuilder();
 
     public void unload()
     {
@@ -69,7 +69,7 @@ public class CxfWebServiceClientNameFormatter implements INameFormatter
         {
             try
             {
-                StringBuilder metricBldr = (StringBuilder)nameFormatterBuilder.get();
+                StringBuilder metricBldr = nameFormatterBuilder.get();
                 metricBldr.replace(0, metricBldr.length(), name);
 
                 for (int placeholder = 0; placeholder < PLACEHOLDERS.length; placeholder++)
@@ -88,11 +88,11 @@ public class CxfWebServiceClientNameFormatter implements INameFormatter
                             break;
 
                             case PLACEHOLDER_NAMESPACE:
-                                String endpointURI = getNameSpace(data);
+                                String namespace = getNameSpace(data);
 
                                 // place namespace
                                 metricBldr = CamelUtils
-                                    .replaceAll(metricBldr, PLACEHOLDERS[placeholder], endpointURI);
+                                    .replaceAll(metricBldr, PLACEHOLDERS[placeholder], namespace);
                             break;
 
                             case PLACEHOLDER_OPERATION_NAME:
@@ -201,12 +201,12 @@ public class CxfWebServiceClientNameFormatter implements INameFormatter
 
     private String getNameSpace(InvocationData data)
     {
-        String endpointURI = UNDEFINED;
+        String namespace = UNDEFINED;
         Object nameSpaceObject = data.get(NAMESPACE);
 
         if (nameSpaceObject != null)
         {
-            endpointURI = (String)nameSpaceObject;
+            namespace = (String)nameSpaceObject;
 
         }
         else
@@ -223,7 +223,7 @@ public class CxfWebServiceClientNameFormatter implements INameFormatter
 
                 if (nameSpaceObject != null)
                 {
-                    endpointURI = (String)ReflectionUtils
+                    namespace = (String)ReflectionUtils
                         .invokeMethodOnObject(nameSpaceObject,
                             GET_NAMESPACE_URI,
                                 new Class[0],
@@ -231,21 +231,21 @@ public class CxfWebServiceClientNameFormatter implements INameFormatter
                 }
                 else
                 {
-                    endpointURI = null;
+                    namespace = null;
                 }
 
-                if (endpointURI != null)
+                if (namespace != null)
                 {
-                    endpointURI = CamelUtils.formatToBeResourceSafe(endpointURI);
+                    namespace = CamelUtils.formatToBeResourceSafe(namespace);
                 }
                 else
                 {
-                    endpointURI = null;
+                    namespace = null;
                 }
 
-                if (endpointURI != null)
+                if (namespace != null)
                 {
-                    data.put(NAMESPACE, endpointURI);
+                    data.put(NAMESPACE, namespace);
                 }
             }
             catch (Exception e)
@@ -254,7 +254,7 @@ public class CxfWebServiceClientNameFormatter implements INameFormatter
                         "CxfWebServiceClientNameFormatter: Failed in getting the namespace for CXF WebService client");
             }
         }
-        return endpointURI;
+        return namespace;
 
     }
 

@@ -38,7 +38,7 @@ public class CxfWebServiceServerNameFormatter implements INameFormatter
 
     public static final int PLACEHOLDER_PRODUCER_PROCESSING_TYPE = 2;
 
-    private static ThreadLocal<Object> nameFormatterBuilder = CamelUtils.getNameFormatterString();
+    private static ThreadLocal<StringBuilder> nameFormatterBuilder = CamelUtils.getNameFormatterBuilder();
 
     public void unload()
     {
@@ -62,7 +62,7 @@ public class CxfWebServiceServerNameFormatter implements INameFormatter
         {
             try
             {
-                StringBuilder metricBldr = (StringBuilder)nameFormatterBuilder.get();
+                StringBuilder metricBldr = nameFormatterBuilder.get();
                 metricBldr.replace(0, metricBldr.length(), name);
 
                 for (int placeholder = 0; placeholder < PLACEHOLDERS.length; placeholder++)

@@ -25,7 +25,7 @@ public class RestletNameFormatter implements INameFormatter
     {
     }
 
-    private static ThreadLocal<Object> nameFormatterBuilder = CamelUtils.getNameFormatterString();
+    private static ThreadLocal<StringBuilder> nameFormatterBuilder = CamelUtils.getNameFormatterBuilder();
 
     public void unload()
     {
@@ -45,7 +45,7 @@ public class RestletNameFormatter implements INameFormatter
         {
             try
             {
-                StringBuilder metricBldr = (StringBuilder)nameFormatterBuilder.get();
+                StringBuilder metricBldr = nameFormatterBuilder.get();
                 metricBldr.replace(0, metricBldr.length(), name);
 
                 for (int placeholder = 0; placeholder < PLACEHOLDERS.length; placeholder++)

@@ -100,13 +100,12 @@ public class CamelUtils {
 		return builder;
 	}
 
-	public static ThreadLocal<Object> getNameFormatterString() {
-		ThreadLocal<Object> nameFormatterBuilder = new ThreadLocal<Object>() {
-			protected Object initialValue() {
+	public static ThreadLocal<StringBuilder> getNameFormatterBuilder() {
+		return new ThreadLocal<StringBuilder>() {
+			protected StringBuilder initialValue() {
 				return new StringBuilder();
 			}
 		};
-		return nameFormatterBuilder;
 	}
 
 	/**
@@ -483,7 +482,7 @@ public class CamelUtils {
 	public static String applyClamp(String metricName, int clamp, AtomicInteger counter,
 			ConcurrentMap<String, String> clampMap, String defaultName) {
 		if (clamp >= 0 && metricName != null) {
-			String result = metricName, urlGroupKey = "";
+			String result = metricName, previousValue = "";
 			if (clampMap.containsKey(result)) {
 				return result;
 			}
@@ -494,8 +493,8 @@ public class CamelUtils {
 				return result;
 			}
 
-			urlGroupKey = clampMap.putIfAbsent(result, "");
-			if (urlGroupKey != null) {
+			previousValue = clampMap.putIfAbsent(result, "");
+			if (previousValue != null) {
 				counter.decrementAndGet();
 			}
 
