@@ -1,5 +1,6 @@
 package com.ca.apm.agent.extension.camel.service;
 
+import com.ca.apm.agent.extension.camel.constants.CamelConstants;
 import com.ca.apm.agent.extension.camel.util.CamelUtils;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.service.IAgentService;
@@ -48,11 +49,10 @@ public class CamelAgentService implements IAgentService {
 	}
 	
 	public static void initialize(IAgent agent) {
-		IAgent fAgent = agent;
-		ConfigurationManager cm = fAgent.IAgent_getConfigurationManager();
+		ConfigurationManager cm = agent.IAgent_getConfigurationManager();
 
 		final StringSetConfigurationProperty processorExcludeList = new StringSetConfigurationProperty("introscope.agent.camel.processor.name.exclude.list", Collections.emptySet(),
-				"CamelProcessorExcludeList", "", true, true, fAgent.IAgent_getModuleFeedback(), CamelUtils.getModule(), fAgent.IAgent_getStringLocalizer()) {
+				"CamelProcessorExcludeList", "", true, true, agent.IAgent_getModuleFeedback(), CamelUtils.getModule(), agent.IAgent_getStringLocalizer()) {
 			@SuppressWarnings("unchecked")
 			public void set(Object newProcessorExcludeList) {
 				setExcludeProcessorList((Set<String>) newProcessorExcludeList);
@@ -60,7 +60,7 @@ public class CamelAgentService implements IAgentService {
 		};
 
 		final StringSetConfigurationProperty processorFuncExcludeList = new StringSetConfigurationProperty("introscope.agent.camel.processor.function.exclude.list", Collections.emptySet(),
-				"CamelProcessorFunctionExcludeList", "", true, true, fAgent.IAgent_getModuleFeedback(), CamelUtils.getModule(), fAgent.IAgent_getStringLocalizer()) {
+				"CamelProcessorFunctionExcludeList", "", true, true, agent.IAgent_getModuleFeedback(), CamelUtils.getModule(), agent.IAgent_getStringLocalizer()) {
 			@SuppressWarnings("unchecked")
 			public void set(Object newProcessorFuncExcludeList) {
 				setExcludeProcessorFunctionList((Set<String>) newProcessorFuncExcludeList);
@@ -70,8 +70,8 @@ public class CamelAgentService implements IAgentService {
 		cm.add(processorExcludeList, true);
 		cm.add(processorFuncExcludeList, true);
 
-		ConfigurationProperty cpProcess= new ConfigurationProperty("introscope.agent.apachecamel.processlabel.clamp", Integer.valueOf(10), "Hot_Property_Configuration_Property", null, true, false, fAgent.IAgent_getModuleFeedback(),
-				CamelUtils.getModule(), fAgent.IAgent_getStringLocalizer()) {
+		ConfigurationProperty cpProcess= new ConfigurationProperty("introscope.agent.apachecamel.processlabel.clamp", Integer.valueOf(CamelConstants.CAMEL_PROCESSOR_DEFAULT_CLAMP_VALUE), "Hot_Property_Configuration_Property", null, true, false, agent.IAgent_getModuleFeedback(),
+				CamelUtils.getModule(), agent.IAgent_getStringLocalizer()) {
 			public final void set(Object value) {
 				if (value instanceof String && ((String) value).length() > 0) {
 					camelProcessNamesClamp = Integer.parseInt((String) value);
@@ -82,8 +82,8 @@ public class CamelAgentService implements IAgentService {
 		};
 		cm.add(cpProcess);
 
-		ConfigurationProperty cpRoute = new ConfigurationProperty("introscope.agent.apachecamel.route.clamp", Integer.valueOf(10), "Hot_Property_Configuration_Property", null, true, false, fAgent.IAgent_getModuleFeedback(),
-				CamelUtils.getModule(), fAgent.IAgent_getStringLocalizer()) {
+		ConfigurationProperty cpRoute = new ConfigurationProperty("introscope.agent.apachecamel.route.clamp", Integer.valueOf(CamelConstants.CAMEL_ROUTE_DEFAULT_CLAMP_VALUE), "Hot_Property_Configuration_Property", null, true, false, agent.IAgent_getModuleFeedback(),
+				CamelUtils.getModule(), agent.IAgent_getStringLocalizer()) {
 			public final void set(Object value) {
 				if (value instanceof String && ((String) value).length() > 0) {
 					camelRouteNamesClamp = Integer.parseInt((String) value);
@@ -93,8 +93,8 @@ public class CamelAgentService implements IAgentService {
 		};
 		cm.add(cpRoute);
 
-		ConfigurationProperty cpContext = new ConfigurationProperty("introscope.agent.apachecamel.context.clamp", Integer.valueOf(10), "Hot_Property_Configuration_Property", null, true, false, fAgent.IAgent_getModuleFeedback(),
-				CamelUtils.getModule(), fAgent.IAgent_getStringLocalizer()) {
+		ConfigurationProperty cpContext = new ConfigurationProperty("introscope.agent.apachecamel.context.clamp", Integer.valueOf(CamelConstants.CAMEL_CONTEXT_DEFAULT_CLAMP_VALUE), "Hot_Property_Configuration_Property", null, true, false, agent.IAgent_getModuleFeedback(),
+				CamelUtils.getModule(), agent.IAgent_getStringLocalizer()) {
 			public final void set(Object value) {
 				if (value instanceof String && ((String) value).length() > 0) {
 					camelContextNamesClamp = Integer.parseInt((String) value);
