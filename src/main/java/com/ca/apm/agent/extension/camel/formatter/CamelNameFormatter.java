@@ -31,7 +31,6 @@ public class CamelNameFormatter implements INameFormatter {
 	private static final int PLACEHOLDER_CAMEL_CONTEXT=4;
 	private static final int PLACEHOLDER_CAMEL_FILE_CONSUMER_PATH=5;
 	private static final int PLACEHOLDER_CAMEL_FILE_CONSUMER_APP=6;	
-    private static final String PROCESS_FORMATTING = "{processFormatting}";		
 	
 	public CamelNameFormatter(IAgent theAgent) {
 		if (!CamelAgentService.isCamelAgentInitialized()) {
@@ -52,8 +51,7 @@ public class CamelNameFormatter implements INameFormatter {
 		
 		if (theMetricName != null) {
 			try {
-				StringBuilder metricBldr=new StringBuilder();
-				metricBldr.replace(0, metricBldr.length(), theMetricName);
+				StringBuilder metricBldr=new StringBuilder(theMetricName);
 				for (int placeholder = 0; placeholder < PLACEHOLDERS.length; placeholder++) {
 					int index = metricBldr.indexOf(PLACEHOLDERS[placeholder]);
 					if (index >= 0) {

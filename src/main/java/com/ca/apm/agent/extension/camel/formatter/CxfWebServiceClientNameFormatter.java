@@ -166,10 +166,6 @@ public class CxfWebServiceClientNameFormatter implements INameFormatter
                             new Class[0],
                             new Object[0]);
                 }
-                else
-                {
-                    serviceObject = null;
-                }
 
                 if (serviceObject != null)
                 {
@@ -177,10 +173,6 @@ public class CxfWebServiceClientNameFormatter implements INameFormatter
                         GET_NAME,
                             new Class[0],
                             new Object[0]);
-                }
-                else
-                {
-                    qName = null;
                 }
 
                 if (qName != null)
@@ -237,10 +229,6 @@ public class CxfWebServiceClientNameFormatter implements INameFormatter
                 if (namespace != null)
                 {
                     namespace = CamelUtils.formatToBeResourceSafe(namespace);
-                }
-                else
-                {
-                    namespace = null;
                 }
 
                 if (namespace != null)

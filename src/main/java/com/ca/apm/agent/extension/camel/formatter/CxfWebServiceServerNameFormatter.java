@@ -142,10 +142,6 @@ public class CxfWebServiceServerNameFormatter implements INameFormatter
                         new Class[0],
                         new Object[0]);
             }
-            else
-            {
-                qName = null;
-            }
 
             if (qName != null)
             {
@@ -161,19 +157,11 @@ public class CxfWebServiceServerNameFormatter implements INameFormatter
                         new Class[0],
                         new Object[0]);
             }
-            else
-            {
-                serviceObject = null;
-            }
 
             if (serviceObject != null)
             {
                 service = (String)serviceObject;
                 service = CamelUtils.formatToBeResourceSafe(service);
-            }
-            else
-            {
-                service = "default";
             }
         }
         catch (Exception e)
@@ -226,10 +214,6 @@ public class CxfWebServiceServerNameFormatter implements INameFormatter
                 operation = (String)operationObject;
                 operation = CamelUtils.formatToBeResourceSafe(operation);
 
-            }
-            else
-            {
-                operation = "default";
             }
         }
         catch (Exception e)

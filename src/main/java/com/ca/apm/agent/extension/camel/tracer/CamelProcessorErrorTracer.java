@@ -51,7 +51,7 @@ public class CamelProcessorErrorTracer extends MethodThrewErrorReportingTracer i
 						new Class[0], new Object[0]);
 				if (exceptionObject != null) {
 					Exception exception = (Exception) exceptionObject;
-					return new StringBuilder(String.valueOf(exception.getClass().getName())).append(": ")
+					return new StringBuilder(exception.getClass().getName()).append(": ")
 							.append(exception.getMessage()).toString();
 				}
 			} catch (Exception e) {

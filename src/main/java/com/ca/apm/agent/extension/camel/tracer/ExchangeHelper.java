@@ -19,7 +19,7 @@ public class ExchangeHelper {
     protected static final Module kModule = CamelUtils.getModule();
 
     private ExchangeHelper() {
-        throw new java.lang.IllegalStateException("Exchange Helper class");
+        throw new IllegalStateException("Exchange Helper class");
     }
 
     /**

@@ -301,8 +301,6 @@ public class CamelUtils {
 			for (RouteInfo routeInfo : endNodes) {
 				routeInfo.setRouteActualResponseTime(routeInfo.getRouteResponseTime());
 			}
-		} else {
-			return;
 		}
 	}
 
@@ -312,8 +310,6 @@ public class CamelUtils {
 			for (RouteInfo routeInfo : nodes) {
 				routeTime += routeInfo.getRouteResponseTime();
 			}
-		} else {
-			return routeTime;
 		}
 
 		return routeTime;
@@ -470,13 +466,7 @@ public class CamelUtils {
 
 	public static String[] extractLayers(String label) {
 
-		String workFormat;
-
-		workFormat = label;
-
-		String[] split = workFormat.split("\\[|\\]|\\(|\\)|\\{|\\,");
-
-		return split;
+		return label.split("\\[|\\]|\\(|\\)|\\{|\\,");
 	}
 
 	public static String applyClamp(String metricName, int clamp, AtomicInteger counter,
@@ -849,7 +839,7 @@ public class CamelUtils {
 					if (fileConsumerObject != null) {
 						fileConsumerPath = (String) fileConsumerObject;
 						fileConsumerPath = fileConsumerPath.substring(7);
-						int index = Boolean.TRUE.equals(fileConsumerPath.contains("?")) ? fileConsumerPath.indexOf('?') : -1;
+						int index = fileConsumerPath.indexOf('?');
 						if (index != -1) {
 							fileConsumerPath = fileConsumerPath.substring(0, index);
 						}
